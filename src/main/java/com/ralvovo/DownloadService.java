@@ -63,6 +63,7 @@ public class DownloadService extends Service {
 				stopSelf();
 			}
 		});
+		mThread.start();
 	}
 	
 	@Override
@@ -206,6 +207,7 @@ public class DownloadService extends Service {
 		
 		@SuppressWarnings("deprecation")
 		public void start() {	
+			mReceivedBytes = 0;
 			mThread = new Thread(new Runnable() {
 				public void run() {
 					try {

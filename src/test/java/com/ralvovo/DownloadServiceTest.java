@@ -1,0 +1,135 @@
+package com.ralvovo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Messenger;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final TestSupport.Recorder client = new TestSupport.Recorder();
+	private final AtomicInteger requests = new AtomicInteger();
+	private DownloadService service;
+	private Messenger messenger;
+	private String server;
+	private String folder;
+
+	@Before
+	public void registerAndServe() throws Exception {
+		service = Robolectric.setupService(DownloadService.class);
+		messenger = new Messenger(service.onBind(null));
+		TestSupport.send(messenger, 1, 0, null, client.messenger);
+		folder = new File(tmp.getRoot(), "youtube").getPath();
+		// /N serves N bytes; the first request for /broken breaks off halfway.
+		server = TestSupport.serve(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/missing")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				int size = path.equals("/broken") ? 20000 : Integer.parseInt(path.substring(1));
+				exchange.sendResponseHeaders(200, size);
+				OutputStream out = exchange.getResponseBody();
+				out.write(video(path.equals("/broken") && requests.getAndIncrement() == 0 ? size / 2 : size));
+				out.flush();
+			}
+			exchange.close();
+		});
+	}
+
+	static byte[] video(int size) {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) i;
+		}
+		return data;
+	}
+
+	@Test
+	public void downloadsANewJobIntoItsFolderAndReports() throws Exception {
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/20000", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(7, 1) != null);
+
+		assertNotNull(client.find(3, 1));
+		assertNotNull(client.find(5, 1));
+		assertArrayEquals(video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
+	}
+
+	@Test
+	public void aFailedAnswerOrAFileNameOutsideTheFolderEndsInError() throws Exception {
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/missing", folder, "a.mp4"), null);
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/20000", folder, "../x.mp4"), null);
+		TestSupport.waitFor(() -> client.find(8, 1) != null && client.find(8, 2) != null);
+		assertFalse(new File(tmp.getRoot(), "x.mp4").exists());
+
+		// Message 6 answers once per job, with its state.
+		TestSupport.send(messenger, 6, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, client.count(6));
+		Bundle first = client.find(6, 1).getData();
+		assertEquals(DownloadService.DOWNLOAD_STATUS_ERROR, first.getInt("status"));
+		assertEquals("a.mp4", first.getString("filename"));
+		assertEquals(DownloadService.DOWNLOAD_STATUS_ERROR, client.find(6, 2).getData().getInt("status"));
+	}
+
+	@Test
+	public void stopRemovesTheJob() throws Exception {
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(5, 1) != null);
+
+		TestSupport.send(messenger, 4, 1, null, null);
+		TestSupport.waitFor(() -> client.find(4, 1) != null);
+		TestSupport.send(messenger, 6, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, client.count(6));
+	}
+
+	@Test
+	public void restartRunsAFailedJobAgainUnderItsId() throws Exception {
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/broken", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(8, 1) != null);
+
+		TestSupport.send(messenger, 3, 1, null, null);
+		TestSupport.waitFor(() -> client.find(7, 1) != null);
+		assertArrayEquals(video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
+
+		// The restart counts its bytes from 0 again.
+		TestSupport.send(messenger, 6, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, client.count(6));
+		assertEquals(20000, client.find(6, 1).getData().getLong("receivedbytes"));
+	}
+
+	@Test
+	public void stopsItselfOnceUnregisteredAndNoDownloadRuns() throws Exception {
+		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(5, 1) != null);
+		TestSupport.send(messenger, 2, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+
+		TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(100000, new File(folder, "v.mp4").length());
+	}
+}
