@@ -711,6 +711,7 @@ public class MainActivity extends Activity
 				{
 					final CharSequence[] ActiveDownloadItems 	= {"Stop Download"};
 					final CharSequence[] FinishedDownloadItems	= {"Open File"};
+					final CharSequence[] ErrorDownloadItems		= {"Restart Download"};
 					
 					// Get item
 					mSelectedTask = mDownloadTasks.get(pos);
@@ -751,6 +752,25 @@ public class MainActivity extends Activity
 										if (mOnDownloadTaskUserActionListener != null)
 										{
 											mOnDownloadTaskUserActionListener.onDownloadTaskUserAction(mSelectedTask, OnDownloadTaskUserActionListener.ACTION_OPEN_DOWNLOAD, mSelectedTask.getFolder() + "/" + mSelectedTask.getFileName());
+										}
+					        			break;
+					        	}
+					        }
+					    });
+				    }
+				    // Download failed
+				    else if (mSelectedTask.getStatus() == 3)
+				    {
+					    builder.setItems(ErrorDownloadItems, new DialogInterface.OnClickListener() {
+					        public void onClick(DialogInterface dialog, int item)
+					        {
+					        	switch (item)
+					        	{
+					        		// Restart Download
+					        		case 0:
+										if (mOnDownloadTaskUserActionListener != null)
+										{
+											mOnDownloadTaskUserActionListener.onDownloadTaskUserAction(mSelectedTask, OnDownloadTaskUserActionListener.ACTION_RESTART_DOWNLOAD, "");
 										}
 					        			break;
 					        	}

@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +27,6 @@ public class DownloadServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final TestSupport.Recorder client = new TestSupport.Recorder();
-	private final AtomicInteger requests = new AtomicInteger();
 	private DownloadService service;
 	private Messenger messenger;
 	private String server;
@@ -41,28 +38,7 @@ public class DownloadServiceTest {
 		messenger = new Messenger(service.onBind(null));
 		TestSupport.send(messenger, 1, 0, null, client.messenger);
 		folder = new File(tmp.getRoot(), "youtube").getPath();
-		// /N serves N bytes; the first request for /broken breaks off halfway.
-		server = TestSupport.serve(exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/missing")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				int size = path.equals("/broken") ? 20000 : Integer.parseInt(path.substring(1));
-				exchange.sendResponseHeaders(200, size);
-				OutputStream out = exchange.getResponseBody();
-				out.write(video(path.equals("/broken") && requests.getAndIncrement() == 0 ? size / 2 : size));
-				out.flush();
-			}
-			exchange.close();
-		});
-	}
-
-	static byte[] video(int size) {
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) i;
-		}
-		return data;
+		server = TestSupport.serveVideos();
 	}
 
 	@Test
@@ -72,7 +48,7 @@ public class DownloadServiceTest {
 
 		assertNotNull(client.find(3, 1));
 		assertNotNull(client.find(5, 1));
-		assertArrayEquals(video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
+		assertArrayEquals(TestSupport.video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
 	}
 
 	@Test
@@ -111,7 +87,7 @@ public class DownloadServiceTest {
 
 		TestSupport.send(messenger, 3, 1, null, null);
 		TestSupport.waitFor(() -> client.find(7, 1) != null);
-		assertArrayEquals(video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
+		assertArrayEquals(TestSupport.video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
 
 		// The restart counts its bytes from 0 again.
 		TestSupport.send(messenger, 6, 0, null, null);

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,30 @@ class TestSupport {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Serves /N as N bytes, /missing as 404 and /broken as 20000 bytes that break off halfway the first time. */
+	static String serveVideos() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		return serve(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/missing")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				int size = path.equals("/broken") ? 20000 : Integer.parseInt(path.substring(1));
+				exchange.sendResponseHeaders(200, size);
+				exchange.getResponseBody().write(video(path.equals("/broken") && requests.getAndIncrement() == 0 ? size / 2 : size));
+			}
+			exchange.close();
+		});
+	}
+
+	static byte[] video(int size) {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) i;
+		}
+		return data;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
