@@ -311,11 +311,10 @@ public class DownloadService extends Service {
 				}
 			});
 			
+			mStatus = DOWNLOAD_STATUS_IN_PROGRESS;
 			mThread.start();
 			
 			try {
-				mStatus = DOWNLOAD_STATUS_IN_PROGRESS;
-
                 // MSG_START_DOWNLOAD is sent back to the client as confirmation, with the task id
                 // in arg1.
                 Message msg = Message.obtain(null, DownloadService.MSG_START_DOWNLOAD);
@@ -332,7 +331,8 @@ public class DownloadService extends Service {
 			mForceStop = true;	
 			
 			// Waits at most 100 × 10 ms = 1 s for the worker to see mForceStop, blocking the
-			// calling thread for that long, before forcing it to end.
+			// calling thread for that long, then interrupts it; a worker still blocked in a read sees
+			// mForceStop once the read returns.
 			for (int i = 0; i < 100; i++) {
 				if (mThread.isAlive()) {
 					try {
@@ -344,7 +344,7 @@ public class DownloadService extends Service {
 			}
 			
 			if (mThread.isAlive()) {
-				mThread.stop();
+				mThread.interrupt();
 			}
 			
 			try {

@@ -70,11 +70,24 @@ public class DownloadServiceTest {
 
 	@Test
 	public void stopRemovesTheJob() throws Exception {
+		// The second job's server stalls for two seconds halfway, so its worker is still blocked in a read when stopped.
+		String stalling = TestSupport.serve(exchange -> {
+			exchange.sendResponseHeaders(200, 20000);
+			exchange.getResponseBody().write(TestSupport.video(10000));
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) { }
+			exchange.getResponseBody().write(TestSupport.video(10000));
+			exchange.close();
+		});
 		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
-		TestSupport.waitFor(() -> client.find(5, 1) != null);
+		TestSupport.send(messenger, 3, 0, TestSupport.job(stalling, folder, "s.mp4"), null);
+		TestSupport.waitFor(() -> client.find(5, 1) != null && client.find(5, 2) != null);
 
 		TestSupport.send(messenger, 4, 1, null, null);
-		TestSupport.waitFor(() -> client.find(4, 1) != null);
+		TestSupport.send(messenger, 4, 2, null, null);
+		TestSupport.waitFor(() -> client.find(4, 1) != null && client.find(4, 2) != null);
 		TestSupport.send(messenger, 6, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, client.count(6));
