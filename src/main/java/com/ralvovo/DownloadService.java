@@ -170,7 +170,7 @@ public class DownloadService extends Service {
 		private boolean mForceStop = false;
 		private long mSize = 0;
 		private long mReceivedBytes = 0;
-		private int mStatus = 0;
+		private int mStatus = DOWNLOAD_STATUS_NOT_STARTED;
 		
 		/**
 		 * Ids come from the shared service counter, so each task gets a distinct id within this

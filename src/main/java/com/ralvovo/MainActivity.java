@@ -92,7 +92,7 @@ public class MainActivity extends Activity
 				{
 					case DownloadListView.OnDownloadTaskUserActionListener.ACTION_STOP_DOWNLOAD:
 						// Abort download
-						Message msg = Message.obtain(null, 4);
+						Message msg = Message.obtain(null, DownloadService.MSG_STOP_DOWNLOAD);
 						msg.arg1 = downloadTask.getId();
 						
 						try
@@ -110,7 +110,7 @@ public class MainActivity extends Activity
 						
 					case DownloadListView.OnDownloadTaskUserActionListener.ACTION_RESTART_DOWNLOAD:
 						// Retry download
-						msg = Message.obtain(null, 3);
+						msg = Message.obtain(null, DownloadService.MSG_START_DOWNLOAD);
 						msg.arg1 = downloadTask.getId();
 						
 						try
@@ -188,7 +188,7 @@ public class MainActivity extends Activity
 							Log.d("YTRipper", "Requesting Downloads");
 							
 							// Request Download Tasks from the Service
-							Message msg = Message.obtain(null, 6);
+							Message msg = Message.obtain(null, DownloadService.MSG_REQUEST_DOWNLOADS);
 							
 							try
 							{
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 		super.onDestroy();
 
 		// Unregister this client at our DownloadService
-		Message msg = Message.obtain(null, 2);
+		Message msg = Message.obtain(null, DownloadService.MSG_UNREGISTER_CLIENT);
 		if (mService != null)
 		{
 			try
@@ -359,7 +359,7 @@ public class MainActivity extends Activity
 			switch (msg.what)
 			{
 				// Callback from DownloadService; Update download-progress
-				case 5:
+				case DownloadService.MSG_UPDATE:
 					// Update GUI
 					if (mDownloadListView != null)
 					{
@@ -377,7 +377,7 @@ public class MainActivity extends Activity
 					break;
 
 				// Callback from DownloadService; Download task data returned
-				case 6:
+				case DownloadService.MSG_REQUEST_DOWNLOADS:
 				{
 					Log.d("YTRipper", "MSG_REQUEST_DOWNLOADS");
 					
@@ -390,20 +390,20 @@ public class MainActivity extends Activity
 				break;	
 					
 				// Download Aborted
-				case 4:
+				case DownloadService.MSG_STOP_DOWNLOAD:
 				{
 					// Update GUI
 					if (mDownloadListView != null)
 					{
 						// The service's abort code 4 is stored as list status 4, which getView
 						// shows as "Failed".
-						mDownloadListView.updateDownloadTaskStatus(msg.arg1, 4);
+						mDownloadListView.updateDownloadTaskStatus(msg.arg1, DownloadService.DOWNLOAD_STATUS_STOPPED);
 					}
 				}
 				break;
 				
 				// Download (re)started
-				case 3:
+				case DownloadService.MSG_START_DOWNLOAD:
 				{
 					// Update GUI
 					if (mDownloadListView != null)
@@ -411,20 +411,20 @@ public class MainActivity extends Activity
 						mRefreshed = false;
 						// Clearing mRefreshed makes the next progress message run the tab switch
 						// again.
-						mDownloadListView.updateDownloadTaskStatus(msg.arg1, 1);
+						mDownloadListView.updateDownloadTaskStatus(msg.arg1, DownloadService.DOWNLOAD_STATUS_IN_PROGRESS);
 					}
 				}
 				break;
 				
 				// Download Finished
-				case 7:
+				case DownloadService.MSG_FINISHED_DOWNLOAD:
 				{
 					// Update GUI
 					if (mDownloadListView != null)
 					{
 						// Finished maps to list status 2, the only status whose long-click menu
 						// offers Open File.
-						mDownloadListView.updateDownloadTaskStatus(msg.arg1, 2);
+						mDownloadListView.updateDownloadTaskStatus(msg.arg1, DownloadService.DOWNLOAD_STATUS_FINISHED);
 					}
 				}
 				break;
@@ -449,7 +449,7 @@ public class MainActivity extends Activity
 				mService = new Messenger(service);
 
 				//Register this Activity Callback
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT);
 				// Registration (code 1) hands the service the Messenger that IncomingHandler
 				// listens on.
 				msg.replyTo = mMessenger;
@@ -495,7 +495,7 @@ public class MainActivity extends Activity
 				data.putString("folder", "sdcard/youtube");
 
 				// Add download to the DownloadService
-				Message msg = Message.obtain(null, 3);	
+				Message msg = Message.obtain(null, DownloadService.MSG_START_DOWNLOAD);	
 				// A new job is sent as code 3 with arg1 0 and a data Bundle; a retry uses the same
 				// code with the task id and no Bundle.
 				msg.arg1 = 0;
@@ -720,7 +720,7 @@ public class MainActivity extends Activity
 				    
 				    
 				    // Download in progress
-				    if (mSelectedTask.getStatus() == 1)
+				    if (mSelectedTask.getStatus() == DownloadService.DOWNLOAD_STATUS_IN_PROGRESS)
 				    {
 					    builder.setItems(ActiveDownloadItems, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int item)
@@ -740,7 +740,7 @@ public class MainActivity extends Activity
 					    });
 				    }
 				    // Download finished
-				    else if (mSelectedTask.getStatus() == 2)
+				    else if (mSelectedTask.getStatus() == DownloadService.DOWNLOAD_STATUS_FINISHED)
 				    {
 					    builder.setItems(FinishedDownloadItems, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int item)
@@ -759,7 +759,7 @@ public class MainActivity extends Activity
 					    });
 				    }
 				    // Download failed
-				    else if (mSelectedTask.getStatus() == 3)
+				    else if (mSelectedTask.getStatus() == DownloadService.DOWNLOAD_STATUS_ERROR)
 				    {
 					    builder.setItems(ErrorDownloadItems, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int item)

@@ -1,5 +1,6 @@
 package com.ralvovo;
 
+import static com.ralvovo.DownloadService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class DownloadListTest {
 	}
 
 	private void queue(String url) throws Exception {
-		TestSupport.send(service, 3, 0, TestSupport.job(url, folder, "v.mp4"), null);
+		TestSupport.send(service, MSG_START_DOWNLOAD, 0, TestSupport.job(url, folder, "v.mp4"), null);
 	}
 
 	private String text(int id) {
@@ -109,10 +110,10 @@ public class DownloadListTest {
 
 		// The service no longer holds the job: it answers nothing to a request for its jobs.
 		TestSupport.Recorder client = new TestSupport.Recorder();
-		TestSupport.send(service, 1, 0, null, client.messenger);
-		TestSupport.send(service, 6, 0, null, null);
+		TestSupport.send(service, MSG_REGISTER_CLIENT, 0, null, client.messenger);
+		TestSupport.send(service, MSG_REQUEST_DOWNLOADS, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, client.count(6));
+		assertEquals(0, client.count(MSG_REQUEST_DOWNLOADS));
 	}
 
 	@Test

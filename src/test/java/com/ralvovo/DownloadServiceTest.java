@@ -1,5 +1,6 @@
 package com.ralvovo;
 
+import static com.ralvovo.DownloadService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,36 +37,36 @@ public class DownloadServiceTest {
 	public void registerAndServe() throws Exception {
 		service = Robolectric.setupService(DownloadService.class);
 		messenger = new Messenger(service.onBind(null));
-		TestSupport.send(messenger, 1, 0, null, client.messenger);
+		TestSupport.send(messenger, MSG_REGISTER_CLIENT, 0, null, client.messenger);
 		folder = new File(tmp.getRoot(), "youtube").getPath();
 		server = TestSupport.serveVideos();
 	}
 
 	@Test
 	public void downloadsANewJobIntoItsFolderAndReports() throws Exception {
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/20000", folder, "v.mp4"), null);
-		TestSupport.waitFor(() -> client.find(7, 1) != null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/20000", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(MSG_FINISHED_DOWNLOAD, 1) != null);
 
-		assertNotNull(client.find(3, 1));
-		assertNotNull(client.find(5, 1));
+		assertNotNull(client.find(MSG_START_DOWNLOAD, 1));
+		assertNotNull(client.find(MSG_UPDATE, 1));
 		assertArrayEquals(TestSupport.video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
 	}
 
 	@Test
 	public void aFailedAnswerOrAFileNameOutsideTheFolderEndsInError() throws Exception {
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/missing", folder, "a.mp4"), null);
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/20000", folder, "../x.mp4"), null);
-		TestSupport.waitFor(() -> client.find(8, 1) != null && client.find(8, 2) != null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/missing", folder, "a.mp4"), null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/20000", folder, "../x.mp4"), null);
+		TestSupport.waitFor(() -> client.find(MSG_DOWNLOAD_FAILED, 1) != null && client.find(MSG_DOWNLOAD_FAILED, 2) != null);
 		assertFalse(new File(tmp.getRoot(), "x.mp4").exists());
 
 		// Message 6 answers once per job, with its state.
-		TestSupport.send(messenger, 6, 0, null, null);
+		TestSupport.send(messenger, MSG_REQUEST_DOWNLOADS, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, client.count(6));
-		Bundle first = client.find(6, 1).getData();
-		assertEquals(DownloadService.DOWNLOAD_STATUS_ERROR, first.getInt("status"));
+		assertEquals(2, client.count(MSG_REQUEST_DOWNLOADS));
+		Bundle first = client.find(MSG_REQUEST_DOWNLOADS, 1).getData();
+		assertEquals(DOWNLOAD_STATUS_ERROR, first.getInt("status"));
 		assertEquals("a.mp4", first.getString("filename"));
-		assertEquals(DownloadService.DOWNLOAD_STATUS_ERROR, client.find(6, 2).getData().getInt("status"));
+		assertEquals(DOWNLOAD_STATUS_ERROR, client.find(MSG_REQUEST_DOWNLOADS, 2).getData().getInt("status"));
 	}
 
 	@Test
@@ -81,39 +82,39 @@ public class DownloadServiceTest {
 			exchange.getResponseBody().write(TestSupport.video(10000));
 			exchange.close();
 		});
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
-		TestSupport.send(messenger, 3, 0, TestSupport.job(stalling, folder, "s.mp4"), null);
-		TestSupport.waitFor(() -> client.find(5, 1) != null && client.find(5, 2) != null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(stalling, folder, "s.mp4"), null);
+		TestSupport.waitFor(() -> client.find(MSG_UPDATE, 1) != null && client.find(MSG_UPDATE, 2) != null);
 
-		TestSupport.send(messenger, 4, 1, null, null);
-		TestSupport.send(messenger, 4, 2, null, null);
-		TestSupport.waitFor(() -> client.find(4, 1) != null && client.find(4, 2) != null);
-		TestSupport.send(messenger, 6, 0, null, null);
+		TestSupport.send(messenger, MSG_STOP_DOWNLOAD, 1, null, null);
+		TestSupport.send(messenger, MSG_STOP_DOWNLOAD, 2, null, null);
+		TestSupport.waitFor(() -> client.find(MSG_STOP_DOWNLOAD, 1) != null && client.find(MSG_STOP_DOWNLOAD, 2) != null);
+		TestSupport.send(messenger, MSG_REQUEST_DOWNLOADS, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, client.count(6));
+		assertEquals(0, client.count(MSG_REQUEST_DOWNLOADS));
 	}
 
 	@Test
 	public void restartRunsAFailedJobAgainUnderItsId() throws Exception {
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/broken", folder, "v.mp4"), null);
-		TestSupport.waitFor(() -> client.find(8, 1) != null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/broken", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(MSG_DOWNLOAD_FAILED, 1) != null);
 
-		TestSupport.send(messenger, 3, 1, null, null);
-		TestSupport.waitFor(() -> client.find(7, 1) != null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 1, null, null);
+		TestSupport.waitFor(() -> client.find(MSG_FINISHED_DOWNLOAD, 1) != null);
 		assertArrayEquals(TestSupport.video(20000), Files.readAllBytes(new File(folder, "v.mp4").toPath()));
 
 		// The restart counts its bytes from 0 again.
-		TestSupport.send(messenger, 6, 0, null, null);
+		TestSupport.send(messenger, MSG_REQUEST_DOWNLOADS, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, client.count(6));
-		assertEquals(20000, client.find(6, 1).getData().getLong("receivedbytes"));
+		assertEquals(1, client.count(MSG_REQUEST_DOWNLOADS));
+		assertEquals(20000, client.find(MSG_REQUEST_DOWNLOADS, 1).getData().getLong("receivedbytes"));
 	}
 
 	@Test
 	public void stopsItselfOnceUnregisteredAndNoDownloadRuns() throws Exception {
-		TestSupport.send(messenger, 3, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
-		TestSupport.waitFor(() -> client.find(5, 1) != null);
-		TestSupport.send(messenger, 2, 0, null, null);
+		TestSupport.send(messenger, MSG_START_DOWNLOAD, 0, TestSupport.job(server + "/100000", folder, "v.mp4"), null);
+		TestSupport.waitFor(() -> client.find(MSG_UPDATE, 1) != null);
+		TestSupport.send(messenger, MSG_UNREGISTER_CLIENT, 0, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300);
 		assertFalse(shadowOf(service).isStoppedBySelf());

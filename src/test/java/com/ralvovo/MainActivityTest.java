@@ -1,5 +1,6 @@
 package com.ralvovo;
 
+import static com.ralvovo.DownloadService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +24,10 @@ public class MainActivityTest {
 	public void startsOnAddJobTabRegistersWithTheServiceAndSwitchesTabsOnATap() throws Exception {
 		TestSupport.bind(service.messenger.getBinder());
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		TestSupport.waitFor(() -> service.find(1, 0) != null);
+		TestSupport.waitFor(() -> service.find(MSG_REGISTER_CLIENT, 0) != null);
 
 		assertEquals(DownloadService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
-		assertNotNull(service.find(1, 0).replyTo);
+		assertNotNull(service.find(MSG_REGISTER_CLIENT, 0).replyTo);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Tab_Info).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.Tab_Downloads).getVisibility());
 
@@ -35,7 +36,7 @@ public class MainActivityTest {
 		tap(bar, bar.getWidth() / 4);
 		assertEquals(View.GONE, activity.findViewById(R.id.Tab_Info).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Tab_Downloads).getVisibility());
-		TestSupport.waitFor(() -> service.count(6) == 1);
+		TestSupport.waitFor(() -> service.count(MSG_REQUEST_DOWNLOADS) == 1);
 
 		tap(bar, bar.getWidth() * 3 / 4);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Tab_Info).getVisibility());

@@ -1,5 +1,6 @@
 package com.ralvovo;
 
+import static com.ralvovo.DownloadService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,8 +50,8 @@ public class RipItTest {
 	public void ripItQueuesTheVideoOfThePage() throws Exception {
 		ripIt(PAGE);
 
-		assertEquals(1, service.count(3));
-		Bundle job = service.find(3, 0).getData();
+		assertEquals(1, service.count(MSG_START_DOWNLOAD));
+		Bundle job = service.find(MSG_START_DOWNLOAD, 0).getData();
 		assertEquals("http://www.youtube.com/get_video?video_id=abc123&t=tok456&fmt=18&asv=2", job.getString("url"));
 		assertEquals("Tom  Jerry BestOf 1.mp4", job.getString("filename"));
 		assertEquals("sdcard/youtube", job.getString("folder"));
@@ -60,6 +61,6 @@ public class RipItTest {
 	public void aPageWithoutTheTokenQueuesNothing() throws Exception {
 		ripIt(PAGE.replace("&t=", "&s="));
 
-		assertEquals(0, service.count(3));
+		assertEquals(0, service.count(MSG_START_DOWNLOAD));
 	}
 }
