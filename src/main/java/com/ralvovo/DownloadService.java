@@ -212,7 +212,7 @@ public class DownloadService extends Service {
 				public void run() {
 					try {
 						 HttpClient client = new DefaultHttpClient();  
-				         HttpGet get = new HttpGet(new String(mUrl));
+				         HttpGet get = new HttpGet(mUrl);
 				         HttpResponse responseGet = client.execute(get);
 				      
 				         // Any status other than 200 goes to the failure path; this IOException

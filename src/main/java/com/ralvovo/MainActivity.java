@@ -695,8 +695,6 @@ public class MainActivity extends Activity
 		{
 			super(context, attrs);
 			
-			DownloadTask Task = new DownloadTask(); 
-			
 			mDownloadTasks = new ArrayList<DownloadTask>();
 			
 			mDownloadTaskAdapter = new DownloadTaskAdapter(getContext(), R.layout.download_list_row, mDownloadTasks);
